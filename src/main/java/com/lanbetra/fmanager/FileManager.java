@@ -180,7 +180,7 @@ public class FileManager extends HttpServlet implements FileManagerConst
   private final static String DEFAULT_FGCOLOR = "#FFFFFF";
   private final static String DEFAULT_VISICOLOR = "#FFFF00";
   private final static String DEFAULT_TITLE = "Samplesoft FileManager";
-  private final static String DEFAULT_TXTFILES = ",txt,htm,html,shtml,java,jsp,cpp,h,jsp,pl,sh,csh,xml,bat,php,ini";
+  private final static String DEFAULT_TXTFILES = ",txt,htm,html,shtml,java,jsp,cpp,h,jsp,pl,sh,csh,xml,bat,php,ini,";
   private final static String DEFAULT_ENCODING = "ISO-8859-1";
   private final static String DEFAULT_MODE = "1";
   private final static String DEFAULT_WINDOW = "0";
@@ -330,7 +330,7 @@ private boolean copyObject(String inDir, String inName, String outDir)
            return copyFile(inDir+separator+inName,inDir+separator+outDir+(outDir.endsWith(separator)?"":separator)+inName);
          else
           // file - file
-         return copyFile(inDir+separator+inName,outDir);
+         return copyFile(inDir+separator+inName,outFile.isAbsolute()?outDir:inDir+separator+outDir);
         }
    } // if Obj is File
   else
