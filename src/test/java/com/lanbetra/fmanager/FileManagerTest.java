@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -53,12 +53,12 @@ public void stop() throws Exception {
 @Test
 public void framesPage() throws Exception {
  start("");
- String page=call("",null);
+ String page=call("");
  assertTrue(page.contains(":evaluation version"));
  assertTrue(page.contains("<frame name=\"up\" src=\""+base+"?act=shw&fname="+home+"\">"));
  assertTrue(page.contains("<frame name=\"down\" src=\""+base+"?act=cmd\">"));
  assertFalse(page.contains("name=\"left\""));
- assertTrue(call(home+"/sub",null).contains("act=shw&fname="+home+"/sub\""));
+ assertTrue(call(home+"/sub").contains("act=shw&fname="+home+"/sub\""));
  assertTrue(post("act=cnc","crt",home+"/sub").contains("act=shw&fname="+home+"/sub\""));
 }
 
@@ -69,7 +69,7 @@ public void folderList() throws Exception {
  write("banner.html","<i>Banner</i>");
  new File(home,"b.txt").setLastModified(1500000000000L);
  start("date=yyyy-MM-dd\nshow=txt\nhead="+home+"/banner.html");
- String page=call("act=shw&fname="+home,null);
+ String page=call("act=shw&fname="+home);
  assertTrue(page.contains("<i>Banner</i>"));
  assertTrue(page.contains("fname="+URLEncoder.encode(home.getParent())+" title=\"one level up\""));
  assertOrder(page,new String[] {"&lt;adir>","&lt;sub>","a.txt","b.txt"});
@@ -83,7 +83,7 @@ public void folderList() throws Exception {
 public void folderTree() throws Exception {
  new File(home,"sub2/inner2").mkdirs();
  start("mode=2");
- String page=call("",null);
+ String page=call("");
  assertTrue(page.contains("<frame name=\"left\" src=\""+base+"?act=shwd&crt="+home+"\">"));
  page=post("act=shwd&updt=1","crt",home.toString(),"opd","sub,,sub2","clsd","sub2");
  assertTrue(page.contains("javascript:cd('sub');\">sub</a>"));
@@ -96,7 +96,7 @@ public void folderTree() throws Exception {
 @Test
 public void commandPane() throws Exception {
  start("");
- String page=call("act=cmd",null);
+ String page=call("act=cmd");
  String[] buttons={" Upload "," Edit "," MkDir "," Copy "," Ren/Move "," Del "};
  for (int i=0; i<buttons.length; i++) assertTrue(page.contains("value=\""+buttons[i]+"\""),buttons[i]);
  assertFalse(page.contains("disabled"));
@@ -109,16 +109,16 @@ public void viewAndDownload() throws Exception {
  Files.write(new File(home,"p.png").toPath(),png);
  Files.write(new File(home,"d.bin").toPath(),png);
  start("");
- String page=call("act=file&fname="+home+"/a.txt",null);
+ String page=call("act=file&fname="+home+"/a.txt");
  assertTrue(page.startsWith("<html>\n<br>alpha\n<br>beta\n"));
  assertTrue(page.contains("Samplesoft</a>&nbsp;ver. 4.0"));
- assertArrayEquals(png,call("act=file&fname="+home+"/p.png",null).getBytes("ISO-8859-1"));
+ assertArrayEquals(png,call("act=file&fname="+home+"/p.png").getBytes("ISO-8859-1"));
  assertEquals("image/png",conn.getContentType());
- assertArrayEquals(png,call("act=file&fname="+home+"/d.bin",null).getBytes("ISO-8859-1"));
+ assertArrayEquals(png,call("act=file&fname="+home+"/d.bin").getBytes("ISO-8859-1"));
  assertTrue(conn.getContentType().startsWith("application/octet-stream"));
  assertEquals("inline;filename=d.bin",conn.getHeaderField("Content-Disposition"));
  start("window=1");
- call("act=file&fname="+home+"/d.bin",null);
+ call("act=file&fname="+home+"/d.bin");
  assertEquals("attachment;filename=d.bin",conn.getHeaderField("Content-Disposition"));
 }
 
@@ -203,9 +203,9 @@ public void saveAndSaveAs() throws Exception {
 @Test
 public void accessControl() throws Exception {
  start("authorized=user");
- assertTrue(call("act=shw&fname="+home,null).contains("You are not authorized"));
+ assertTrue(call("act=shw&fname="+home).contains("You are not authorized"));
  start("authorized=user\nlogin=http://login.invalid/in");
- call("",null);
+ call("");
  assertEquals(302,conn.getResponseCode());
  assertTrue(conn.getHeaderField("Location").startsWith("http://login.invalid/in"));
 }
@@ -215,8 +215,8 @@ public void securityKeepsInsideHome() throws Exception {
  File outside=new File(tmp.toFile(),"outside");
  outside.mkdir();
  start("security=1");
- assertTrue(call(outside.toString(),null).contains("fname="+home+"\""));
- assertTrue(call("act=shw&fname="+home+"/sub/../..",null).contains("value=\""+home+"\""));
+ assertTrue(call(outside.toString()).contains("fname="+home+"\""));
+ assertTrue(call("act=shw&fname="+home+"/sub/../..").contains("value=\""+home+"\""));
  post("act=copy","fname",",,a.txt","crt",home.toString(),"trgt",outside.toString());
  post("act=copy","fname",",,a.txt","crt",home.toString(),"trgt","../outside");
  assertEquals(0,outside.list().length);
@@ -227,7 +227,7 @@ public void securityKeepsInsideHome() throws Exception {
 @Test
 public void disabledOperationsChangeNothing() throws Exception {
  start("upload_enabled=0\nedit_enabled=0\nmkdir_enabled=0\ncopy_enabled=0\nrename_enabled=0\ndelete_enabled=0");
- String page=call("act=cmd",null);
+ String page=call("act=cmd");
  assertEquals(6,page.split(" disabled onClick").length-1);
  String crt=home.toString();
  upload("up.txt","text");
@@ -242,9 +242,9 @@ public void disabledOperationsChangeNothing() throws Exception {
 @Test
 public void webApplicationDeploys() throws Exception {
  listen(new WebAppContext("src/main/webapp","/"));
- String page=call("",null);
+ String page=call("");
  assertTrue(page.contains("<frame name=\"left\" src=\""+base+"?act=shwd&crt=.\">"));
- assertTrue(call("act=cmd",null).contains("value=\" Upload \""));
+ assertTrue(call("act=cmd").contains("value=\" Upload \""));
 }
 
 // --- helpers --------------------------------------------------
@@ -287,8 +287,8 @@ private String call(String query, String contentType, byte[] body) throws IOExce
  return data.toString("ISO-8859-1");
 }
 
-private String call(String query, String contentType) throws IOException {
- return call(query,contentType,null);
+private String call(String query) throws IOException {
+ return call(query,null,null);
 }
 
 private String post(String query, String... fields) throws IOException {
@@ -305,9 +305,7 @@ private void upload(String name, String text) throws IOException {
 }
 
 private void write(String name, String text) throws IOException {
- FileOutputStream out=new FileOutputStream(new File(home,name));
- out.write(text.getBytes("ISO-8859-1"));
- out.close();
+ Files.write(new File(home,name).toPath(),text.getBytes("ISO-8859-1"));
 }
 
 private String read(String name) throws IOException {
@@ -315,7 +313,7 @@ private String read(String name) throws IOException {
 }
 
 private static String[] sorted(String[] names) {
- java.util.Arrays.sort(names);
+ Arrays.sort(names);
  return names;
 }
 
