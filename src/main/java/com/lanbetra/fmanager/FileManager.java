@@ -254,7 +254,7 @@ private boolean dumpFile(String filename, OutputStream outStream)
   byte[] buffer = new byte[BUFFER_SIZE];
   int readed;
   boolean isOK = true;
-  FileInputStream inStream;
+  FileInputStream inStream = null;
   try
    {
     inStream = new FileInputStream(filename);
@@ -263,7 +263,10 @@ private boolean dumpFile(String filename, OutputStream outStream)
     inStream.close();
    }
   catch (Exception e)
-    { isOK = false; }
+    {
+     isOK = false;
+     if (inStream != null) try { inStream.close(); } catch (IOException e1) {}
+    }
 
   return isOK;
 }
@@ -1711,7 +1714,7 @@ private void uploadFile(String dir, String boundary, ServletInputStream servletI
        } // while
 
   if (allsize<=newline.length())
-     throw new IOException("Empty file");
+     { writer.close(); throw new IOException("Empty file"); }
 
   int ln_spec = 1;
   if (newline.length()==1) ln_spec=2;
@@ -1920,7 +1923,7 @@ private String getDate(long time)
         return date.toString().substring(4);
     }
     try {
-        ret = sdf.format(date);
+        ret = ((SimpleDateFormat) sdf.clone()).format(date);
     } catch (Exception e) {
         ret = date.toString().substring(4);
     }
