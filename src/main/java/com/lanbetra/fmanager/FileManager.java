@@ -458,7 +458,7 @@ private void setDefaults(Hashtable table)
     
 }
 
-private void readConfig(String filename, Hashtable table)
+private void readConfig(String filename, Hashtable table) throws ServletException
 {
  try
    {
@@ -479,7 +479,7 @@ private void readConfig(String filename, Hashtable table)
          } // while
     dataInput.close();
    } // end try
-  catch (Exception e)  { return; }
+  catch (Exception e)  { throw new ServletException("Cannot read configuration file "+filename,e); }
 
  // check the parameters
  String val = null;

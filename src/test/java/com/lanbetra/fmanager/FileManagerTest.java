@@ -245,6 +245,11 @@ public void webApplicationDeploys() throws Exception {
  String page=call("");
  assertTrue(page.contains("<frame name=\"left\" src=\""+base+"?act=shwd&crt=.\">"));
  assertTrue(call("act=cmd").contains("value=\" Upload \""));
+ ServletContextHandler context=new ServletContextHandler();
+ context.addServlet(FileManager.class,"/").setInitParameter("config",tmp+"/missing.conf");
+ listen(context);
+ assertFalse(call("act=shw&fname="+home).contains("a.txt"));
+ assertEquals(500,conn.getResponseCode());
 }
 
 // --- helpers --------------------------------------------------
