@@ -811,7 +811,8 @@ private void saveFile(String fname, String newname, String dir, String url, Http
     } // if (newname != null)
 
  // an existing file is backed up before it is overwritten
- if (newname != null) isOK = true;
+ if (!isInsideHome(file_name)) isOK = false;
+ else if (newname != null) isOK = true;
  else isOK = copyFile(file_name,file_name+BAK);
  if (isOK)
   {
@@ -849,7 +850,7 @@ private void editFiles( String filenames, String dir, String url,
             int i = fname.lastIndexOf(".");
             if ( (i>0) && (i!=fname.length()-1) )
                ext_ = fname.substring(i+1);
-            isOneEdit = isTextFile(ext_);
+            isOneEdit = isTextFile(ext_) && isInsideHome(dir+separator+fname);
            } // while (tok.hasMoreTokens())
   } // if (getParameter(EDIT_ENABLED).equals("1"))
   else
@@ -1521,7 +1522,7 @@ private void deleteFile(String fname, String dir, String url)
    while (tok.hasMoreTokens())
         { filename = tok.nextToken();
           try {file = new File(dir, filename);
-               file.delete();}
+               if (isInsideHome(file.getPath())) file.delete();}
           catch (Exception e) {}
         } // while tok.hasMoreTokens()
 }
@@ -1603,7 +1604,7 @@ private void copyFiles(boolean isRename, String filenames, String curdir, String
         filename = tok.nextToken();
         try
         {
-                isOK = copyObject(curdir, filename, target);
+                isOK = isInsideHome(curdir+separator+filename) && copyObject(curdir, filename, target);
                 if ( (isRename) && (isOK) ) new File(curdir+separator+filename).delete();
         } // try
         catch (Exception e)
@@ -2133,6 +2134,14 @@ private String secureDirectory(String original)
   if (ret.startsWith(".." + separator)) return shortDir(home);
   if (ret.indexOf(".." + separator + ".." + separator)>=0) return shortDir(home);
   return shortDir(original);
+}
+
+// true when the security setting is off or the path stays inside the home directory
+private boolean isInsideHome(String path)
+{
+  if (!"1".equals(getParameter(SECURITY))) return true;
+  return new File(path).getAbsoluteFile().toPath().normalize().startsWith(
+         new File(getParameter(DIR)).getAbsoluteFile().toPath().normalize());
 }
 
 private String replaceString(String strire, String searchString, String newString)

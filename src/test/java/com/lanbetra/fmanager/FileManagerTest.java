@@ -214,13 +214,24 @@ public void accessControl() throws Exception {
 public void securityKeepsInsideHome() throws Exception {
  File outside=new File(tmp.toFile(),"outside");
  outside.mkdir();
+ File kept=new File(outside,"kept.txt");
+ Files.write(kept.toPath(),"kept".getBytes("ISO-8859-1"));
  start("security=1");
+ String crt=home.toString();
+ post("fname=a.txt&act=save","edtr","x","crt",crt,"nwnm",outside+"/new.txt");
+ post("fname="+kept+"&act=save","edtr","x","crt",crt,"nwnm","");
+ post("act=dlt","fname",",,../outside/kept.txt","crt",crt);
+ assertTrue(post("act=edit","fname",",,../outside/kept.txt","crt",crt).contains("<frameset"));
+ post("act=copy","fname",",,../outside/kept.txt","crt",crt,"trgt","sub/got.txt");
+ assertArrayEquals(new String[] {"kept.txt"},outside.list());
+ assertEquals("kept",new String(Files.readAllBytes(kept.toPath()),"ISO-8859-1"));
+ assertFalse(new File(home,"sub/got.txt").exists());
  assertTrue(call(outside.toString()).contains("fname="+home+"\""));
  assertTrue(call("act=shw&fname="+home+"/sub/../..").contains("value=\""+home+"\""));
- post("act=copy","fname",",,a.txt","crt",home.toString(),"trgt",outside.toString());
- post("act=copy","fname",",,a.txt","crt",home.toString(),"trgt","../outside");
- assertEquals(0,outside.list().length);
- post("act=copy","fname",",,a.txt","crt",home.toString(),"trgt","sub");
+ post("act=copy","fname",",,a.txt","crt",crt,"trgt",outside.toString());
+ post("act=copy","fname",",,a.txt","crt",crt,"trgt","../outside");
+ assertEquals(1,outside.list().length);
+ post("act=copy","fname",",,a.txt","crt",crt,"trgt","sub");
  assertTrue(new File(home,"sub/a.txt").isFile());
 }
 
