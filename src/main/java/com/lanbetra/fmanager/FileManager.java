@@ -304,7 +304,7 @@ private boolean copyDirectory(String dir, String subdir, String outdir)
      for (int i=0; i>=0; i++)
        {
         if (names[i].equals(".")||names[i].equals("..")) continue;
-        isOK = copyObject(dir+separator+subdir,names[i],outdir+separator+subdir);
+        isOK = copyObject(dir+separator+subdir,names[i],outdir+separator+subdir,false);
         if (!isOK) return false;
        }
     }
@@ -314,7 +314,7 @@ private boolean copyDirectory(String dir, String subdir, String outdir)
   return isOK;
 }
 
-private boolean copyObject(String inDir, String inName, String outDir)
+private boolean copyObject(String inDir, String inName, String outDir, boolean isRename)
 {
   File inFile = new File(inDir,inName);
   File outFile = new File(outDir);
@@ -343,15 +343,17 @@ private boolean copyObject(String inDir, String inName, String outDir)
      return copyDirectory(inDir,inName,outDir);
    else
      { // create new file object for new file name
-       File rawFile = new File(inDir+separator+outDir);
+       File rawFile = outFile.isAbsolute()?outFile:new File(inDir+separator+outDir);
        if (rawFile.isDirectory())
            // dir - new dir
           return copyDirectory(inDir,inName,inDir+separator+outDir);
+       else if (!isRename)
+           // dir - new name: a new directory gets a copy of the contents
+          return rawFile.mkdir() && copyDirectory(inDir+separator+inName,".",rawFile.getPath());
        else
          try
            { // dir-new file==rename
-             inFile.renameTo(rawFile);
-             return true;
+             return inFile.renameTo(rawFile);
            }
           catch (Exception e)
             { return false; }
@@ -1604,7 +1606,7 @@ private void copyFiles(boolean isRename, String filenames, String curdir, String
         filename = tok.nextToken();
         try
         {
-                isOK = isInsideHome(curdir+separator+filename) && copyObject(curdir, filename, target);
+                isOK = isInsideHome(curdir+separator+filename) && copyObject(curdir, filename, target, isRename);
                 if ( (isRename) && (isOK) ) new File(curdir+separator+filename).delete();
         } // try
         catch (Exception e)

@@ -162,6 +162,9 @@ public void copyIntoFolder() throws Exception {
  assertEquals("alpha\nbeta\n",read("dest/a.txt"));
  assertTrue(new File(home,"dest/sub/inner").isDirectory());
  assertTrue(new File(home,"a.txt").isFile());
+ post("act=copy","fname",",,sub","crt",home.toString(),"trgt","sub2");
+ assertTrue(new File(home,"sub/inner").isDirectory());
+ assertTrue(new File(home,"sub2/inner").isDirectory());
 }
 
 @Test
@@ -226,13 +229,15 @@ public void securityKeepsInsideHome() throws Exception {
  assertArrayEquals(new String[] {"kept.txt"},outside.list());
  assertEquals("kept",new String(Files.readAllBytes(kept.toPath()),"ISO-8859-1"));
  assertFalse(new File(home,"sub/got.txt").exists());
+ post("act=move","fname",",,sub","crt",crt,"trgt","moved");
+ assertTrue(new File(home,"moved/inner").isDirectory());
  assertTrue(call(outside.toString()).contains("fname="+home+"\""));
  assertTrue(call("act=shw&fname="+home+"/sub/../..").contains("value=\""+home+"\""));
  post("act=copy","fname",",,a.txt","crt",crt,"trgt",outside.toString());
  post("act=copy","fname",",,a.txt","crt",crt,"trgt","../outside");
  assertEquals(1,outside.list().length);
- post("act=copy","fname",",,a.txt","crt",crt,"trgt","sub");
- assertTrue(new File(home,"sub/a.txt").isFile());
+ post("act=copy","fname",",,a.txt","crt",crt,"trgt","moved");
+ assertTrue(new File(home,"moved/a.txt").isFile());
 }
 
 @Test
