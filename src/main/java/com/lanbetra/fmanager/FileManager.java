@@ -210,7 +210,7 @@ private String readFile(String filename, boolean addbreak)
    while( (line = dataInput.readLine()) != null )
         {
          result.append(info);
-         result.append(line);
+         result.append(addbreak?escapeText(line):line);
          result.append(newline);
         }
   dataInput.close();
@@ -735,7 +735,7 @@ private void GetFile(String filename, HttpServletResponse response) throws IOExc
   // filename is text
     { // setup output flow
      PrintWriter out = response.getWriter();
-     response.setContentType(contenttype);
+     response.setContentType(isTxt?"text/html":contenttype);
      if (isTxt) out.println("<html>");
 	 out.println(readFile(filename,isTxt));
      if (isTxt)
@@ -799,14 +799,14 @@ private void saveFile(String fname, String newname, String dir, String url, Http
  String file_name;
  if (newname != null)
     {
-     if ( (newname.indexOf(separator)>=0) || (newname.indexOf("/")>=0) )
+     if (new File(newname).isAbsolute())
         file_name = newname;
      else
         file_name = dir + separator + newname;
     } // if (newname != null)
  else
     {
-     if ( (fname.indexOf(separator)>=0) || (fname.indexOf("/")>=0) )
+     if (new File(fname).isAbsolute())
          file_name = fname;
      else
          file_name = dir + separator + fname;
@@ -815,7 +815,7 @@ private void saveFile(String fname, String newname, String dir, String url, Http
  // an existing file is backed up before it is overwritten
  if (!isInsideHome(file_name)) isOK = false;
  else if (newname != null) isOK = true;
- else isOK = copyFile(file_name,file_name+BAK);
+ else if (new File(file_name).exists()) isOK = copyFile(file_name,file_name+BAK);
  if (isOK)
   {
    try
@@ -1309,7 +1309,7 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
     out.println(bodyset);
      out.println(fontset);
 
-     out.println("<br><br><p>Could not read file or directory: "+file.getName());
+     out.println("<br><br><p>Could not read file or directory: "+escapeText(file.getName()));
   } // if can read
 
    out.println("</font>");

@@ -77,6 +77,7 @@ public void folderList() throws Exception {
  String row=page.substring(page.indexOf("b.txt</a>"));
  assertTrue(row.startsWith("b.txt</a></b></font></td>\n<td nowrap><font color=\"#FFFFFF\"><b>&nbsp;4</b>"));
  assertTrue(row.contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date(1500000000000L))));
+ assertTrue(call("act=shw&fname="+home+"/no%3Cfile%3E").contains("directory: no&lt;file>"));
 }
 
 @Test
@@ -108,9 +109,12 @@ public void viewAndDownload() throws Exception {
  byte[] png={(byte)0x89,'P','N','G',0,1,2,(byte)0xff};
  Files.write(new File(home,"p.png").toPath(),png);
  Files.write(new File(home,"d.bin").toPath(),png);
+ write("t.txt","if a<b\n");
  start("");
  String page=call("act=file&fname="+home+"/a.txt");
  assertTrue(page.startsWith("<html>\n<br>alpha\n<br>beta\n"));
+ assertTrue(conn.getContentType().startsWith("text/html"));
+ assertTrue(call("act=file&fname="+home+"/t.txt").startsWith("<html>\n<br>if a&lt;b\n"));
  assertTrue(page.contains("Samplesoft</a>&nbsp;ver. 4.0"));
  assertArrayEquals(png,call("act=file&fname="+home+"/p.png").getBytes("ISO-8859-1"));
  assertEquals("image/png",conn.getContentType());
@@ -201,6 +205,10 @@ public void saveAndSaveAs() throws Exception {
  post("fname=a.txt&act=save","edtr","other","crt",home.toString(),"nwnm","z.txt");
  assertEquals("other"+copyright,read("z.txt"));
  assertFalse(new File(home,"z.txt.bak").exists());
+ post("fname=noname.txt&act=save","edtr","fresh","crt",home.toString(),"nwnm","");
+ assertEquals("fresh"+copyright,read("noname.txt"));
+ post("fname=a.txt&act=save","edtr","in sub","crt",home.toString(),"nwnm","sub/s.txt");
+ assertEquals("in sub"+copyright,read("sub/s.txt"));
 }
 
 @Test
