@@ -222,8 +222,7 @@ private String readFile(String filename, boolean addbreak)
    if ("noname.txt".equals(new File(filename).getName())) return "";
    else return ("CANNOT_READ" + " " + filename);
   }
- String ret =  result.toString();
- return ret;
+ return result.toString();
 }
 
 private String getBanner(String filename)
@@ -1001,7 +1000,7 @@ private void showDir(String dir, String url, String updt, HttpServletRequest req
  out.println(getStyle());
  if (file.canRead() && file.isDirectory())
     { dirList_ = Util.getDirectory(dir, file);
-      Collections.sort(dirList_, new FileComparator(1));
+      Collections.sort(dirList_, new FileComparator(SORT_NAME_ASC));
     }
 
  out.println("<table width=\"100%\" border=0 cellspacing=0>");
@@ -1067,7 +1066,7 @@ private String showSubDir(String urlNext, String dirname)
         int i;
         if (file.canRead() && file.isDirectory())
             { dirList_ = Util.getDirectory(dirname, file);
-              Collections.sort(dirList_, new FileComparator(1));
+              Collections.sort(dirList_, new FileComparator(SORT_NAME_ASC));
             }
 
          if (dirList_==null) return null;
@@ -1236,8 +1235,6 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
   else
      file = new File(dirname);
 
-  String furl = dirname;
-
   String fontset = getParameter(FONTSET);
   String bodyset = getParameter(BODYSET);
 
@@ -1263,12 +1260,12 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
                    fileList_.add(new FileBean(file));
 
             } // for
-      Collections.sort(dirList_, new FileComparator(1));
-      Collections.sort(fileList_, new FileComparator(1));
+      Collections.sort(dirList_, new FileComparator(SORT_NAME_ASC));
+      Collections.sort(fileList_, new FileComparator(SORT_NAME_ASC));
       
       out.println(bodyset);
       out.println(fontset);
-      out.println(printJavaScript(dirList_.size()+fileList_.size(), furl, url));
+      out.println(printJavaScript(dirList_.size()+fileList_.size(), dirname, url));
       out.println(getStyle());
 // add banner file to the header
       String head_bnr = getParameter(HEAD);
@@ -1280,16 +1277,16 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
    if (getParameter(MODE).equals("1"))
    // startup up dir
       {
-      bldstr+=printParent(furl, url);
+      bldstr+=printParent(dirname, url);
       }
 // print name of directories
   for (int j=0; j<dirList_.size(); j++)
    { FileBean lfile = (FileBean)dirList_.get(j);
-     bldstr += printDirectory(i, lfile, furl, url);
+     bldstr += printDirectory(i, lfile, dirname, url);
      i++;
    } // for directories
   out.println(bldstr);
-  String simpleDir = simplifyDir(furl);
+  String simpleDir = simplifyDir(dirname);
 // print name of files
   String filestr = "";
   for (int j=0; j<fileList_.size(); j++)
