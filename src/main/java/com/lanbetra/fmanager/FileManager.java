@@ -396,10 +396,10 @@ public void init(ServletConfig config) throws ServletException
               "alink=\"" +   getParameter(VISICOLOR) + "\">";
 
  String fontSet = "<font color=\"" + getParameter(FGCOLOR) + "\"";
- String parm1 = getParameter(SIZE);
- if (parm1!=null) fontSet+= " size=\""+parm1+"\"";
- parm1 = getParameter(FACE);
- if (parm1!=null) fontSet+= " face=\""+parm1+"\"";
+ String value = getParameter(SIZE);
+ if (value!=null) fontSet+= " size=\""+value+"\"";
+ value = getParameter(FACE);
+ if (value!=null) fontSet+= " face=\""+value+"\"";
  fontSet+= ">";
 
  defaults.put(BODYSET,bodySet);
@@ -648,9 +648,9 @@ throws ServletException, IOException
                 ServletInputStream servletInStream = request.getInputStream();
                 String encode = request.getCharacterEncoding();
                 String boundary = request.getContentType();
-                int i1;
-                if ( (i1 = boundary.indexOf("boundary=")) != -1 )
-                   boundary = "--"+boundary.substring(i1+9);
+                int pos;
+                if ( (pos = boundary.indexOf("boundary=")) != -1 )
+                   boundary = "--"+boundary.substring(pos+9);
                 uploadFile(crt_,boundary,servletInStream,encode);
             }
             showFile(crt_,url,request,response);
@@ -788,9 +788,9 @@ private void GetFile(String filename, HttpServletResponse response) throws IOExc
 
 private void saveFile(String fname, String newname, String dir, String url, HttpServletRequest req, HttpServletResponse resp) throws IOException
 {
- String henc = req.getParameter(EDITOR);
+ String editorText = req.getParameter(EDITOR);
  boolean isOK = true;
- String data = decodeString(henc,req.getCharacterEncoding(),getParameter(ENCODING));
+ String data = decodeString(editorText,req.getCharacterEncoding(),getParameter(ENCODING));
 
  String  ext_data = data+newline+"&copy;&nbsp;<a href=\"mailto:info@vendor.example\">Samplesoft</a>&nbsp;ver. 4.0";
  File file;
@@ -954,7 +954,7 @@ private void showDir(String dir, String url, String updt, HttpServletRequest req
  String fontset = getParameter(FONTSET);
  String bodyset = getParameter(BODYSET);
  String hrefDir;
- boolean hasSubFolder = false;
+ boolean isOpened = false;
  boolean anyOpened = false;
 
  if (!dir.endsWith(separator))
@@ -1015,20 +1015,20 @@ private void showDir(String dir, String url, String updt, HttpServletRequest req
     for (int i=0; i<dirList_.size(); i++)
          {
           String name = ((FileBean)dirList_.get(i)).getName();
-          hasSubFolder = (urlNext.indexOf(name+FILE_DELIMETER)>=0);
+          isOpened = (urlNext.indexOf(name+FILE_DELIMETER)>=0);
 
           out.print("<tr><td nowrap>"+fontset+"<b>");
-          if (!hasSubFolder)
+          if (!isOpened)
               out.print("<a href=\"javascript:od(\'"+name+"\');\" title=\"open\">+</a>");
           else
               out.print("<a href=\"javascript:cd(\'"+name+"\');\" title=\"close\">-</a>");
           out.print("</b></font></td><td nowrap>"+fontset+"<b>");
-          if (!hasSubFolder)
+          if (!isOpened)
               out.print("<a href=\"javascript:od(\'"+name+"\');\">"+name+"</a>");
           else
               out.print("<a href=\"javascript:cd(\'"+name+"\');\">"+name+"</a>");
           out.println("</b></font></td></tr>" );
-          if (hasSubFolder)
+          if (isOpened)
             {
              String subFolder = showSubDir(urlNext,dir+separator+name);
              if (subFolder!=null)
@@ -1037,7 +1037,7 @@ private void showDir(String dir, String url, String updt, HttpServletRequest req
                 out.println(subFolder+"\n</font></td></tr>");
                }
             anyOpened = true;
-            } // end if hasSubFolder
+            } // end if isOpened
         } // for index
   out.println("</table>");
 // list of opened directories for the form of dirs
@@ -1077,13 +1077,13 @@ private String showSubDir(String urlNext, String dirname)
          for (i=0; i<dirList_.size(); i++)
          {
           String name = ((FileBean)dirList_.get(i)).getName();
-          boolean hasSubFolder = (urlNext.indexOf(name+FILE_DELIMETER)>=0);
+          boolean isOpened = (urlNext.indexOf(name+FILE_DELIMETER)>=0);
 
           result.append("<tr>");
           result.append("<td nowrap>");
           result.append(fontset);
           result.append("<b>");
-          if (!hasSubFolder)
+          if (!isOpened)
                {
                 result.append("<a href=\"javascript:od(\'");
                 result.append(prepareDir(dirname+separator+name));
@@ -1098,7 +1098,7 @@ private String showSubDir(String urlNext, String dirname)
           result.append("</b></font></td><td nowrap>");
           result.append(fontset);
           result.append("<b>\n");
-          if (!hasSubFolder)
+          if (!isOpened)
              {
               result.append("<a href=\"javascript:od(\'");
               result.append(prepareDir(dirname+separator+name));
@@ -1109,9 +1109,9 @@ private String showSubDir(String urlNext, String dirname)
               result.append("<a href=\"javascript:cd(\'");
               result.append(prepareDir(dirname+separator+name));
               result.append("');\">"+name+"</a>");
-             } // end if hasSubFolder
+             } // end if isOpened
           result.append("</b></font></td></tr>\n" );
-          if (hasSubFolder)
+          if (isOpened)
           { // if folder children
              String subFolder = showSubDir(urlNext,dirname+separator+name);
              if (subFolder!=null)
@@ -1134,22 +1134,22 @@ private String showSubDir(String urlNext, String dirname)
 private String getDirForm(String url, String crt, String openDirs, String closeDirs, String updt)
 {
   StringBuffer str = new StringBuffer();
-// umb is the parent directory, uri is the last opened directory
-  String umb = simplifyDir(crt+separator+"..");
-  String uri = "";
+// parentDir is the parent directory, lastOpened is the last opened directory
+  String parentDir = simplifyDir(crt+separator+"..");
+  String lastOpened = "";
   int pos = 0;
 
   if (openDirs.length()==0)
-        uri = crt;
+        lastOpened = crt;
   else
     {
       pos = openDirs.lastIndexOf(FILE_DELIMETER);
       if (pos<0)
-        uri = openDirs;
+        lastOpened = openDirs;
       else
-        uri = openDirs.substring(pos+FILE_DELIMETER.length());
-      if (!uri.startsWith(crt))
-          uri = crt+separator+uri;
+        lastOpened = openDirs.substring(pos+FILE_DELIMETER.length());
+      if (!lastOpened.startsWith(crt))
+          lastOpened = crt+separator+lastOpened;
     }
   str.append("<form name=\"dirform\" method=\"post\" action=\"" +
                 url + "?"+ACTION+"="+SHOWDIR+"&"+UPDATE+"=1\">\n");
@@ -1161,8 +1161,8 @@ private String getDirForm(String url, String crt, String openDirs, String closeD
   str.append("<script language=\"JavaScript\">\n");
   str.append("function pd()\n");
   str.append("{\n");
-  // umb ==> crt
-  str.append("document.forms[0]." + CURRENT+".value='"+prepareDir(umb)+"';\n");
+  // the parent directory becomes the current one
+  str.append("document.forms[0]." + CURRENT+".value='"+prepareDir(parentDir)+"';\n");
   str.append("document.forms[0]." + OPENED + ".value='';\n");
   str.append("document.forms[0]." + CLOSED + ".value='';\n");
   str.append("document.forms[0].submit();\n");
@@ -1186,7 +1186,7 @@ private String getDirForm(String url, String crt, String openDirs, String closeD
  if (updt.length()>0)
  // refresh list of files in URL
   str.append("parent.up.location.href=\'"+url+"?"+ACTION+"="+SHOW+"&"+FNAME+"="+
-            URLEncoder.encode(uri)+"';\n");
+            URLEncoder.encode(lastOpened)+"';\n");
   str.append("</script>\n");
    return str.toString();
 }
@@ -1337,12 +1337,12 @@ private String printJavaScript (int count_data, String crtdir, String url)
 
 private String printJavaScript1 (String url)
 {
-  String p1;
+  String listFrame;
   // index of the frame with the file list
   if (getParameter(MODE).equals("1"))
-                  { p1 = "0"; }
+                  { listFrame = "0"; }
              else
-                  { p1 = "1"; }
+                  { listFrame = "1"; }
  StringBuffer str = new StringBuffer("");
     boolean upload_enabled = getParameter(UPLOAD_ENABLED).equals("1");
     boolean edit_enabled = getParameter(EDIT_ENABLED).equals("1");
@@ -1354,10 +1354,10 @@ private String printJavaScript1 (String url)
   str.append("<script language=\"JavaScript\">\n");
 //   referring to upform.crt.value
   str.append("function setCurrent() {\n");
-  str.append("document.downform." + CURRENT + ".value=parent.frames[" + p1 + "].document.forms[0]." + CURRENT + ".value;\n");
+  str.append("document.downform." + CURRENT + ".value=parent.frames[" + listFrame + "].document.forms[0]." + CURRENT + ".value;\n");
   str.append("}\n");
   str.append("function setCurrent1() {\n");
-  str.append("document.downform1." + CURRENT + ".value=parent.frames[" + p1 + "].document.forms[0]." + CURRENT + ".value;\n");
+  str.append("document.downform1." + CURRENT + ".value=parent.frames[" + listFrame + "].document.forms[0]." + CURRENT + ".value;\n");
   str.append("}\n");
   str.append("function setTarget(par) {\n");
   str.append("document.downform." + TARGET + ".value=par;\n");
@@ -1367,24 +1367,24 @@ private String printJavaScript1 (String url)
   str.append("document.downform.action='" + url + "?"+ACTION+"='+par; }\n");
   str.append("function isSelected() {\n");
   str.append("var i;\n");
-  str.append(" for (i=0; i<parent.frames["+p1+"].Count; i++)\n");
-  str.append("   if (parent.frames["+p1+"].MR[i].S=='on') return 1; \n");
+  str.append(" for (i=0; i<parent.frames["+listFrame+"].Count; i++)\n");
+  str.append("   if (parent.frames["+listFrame+"].MR[i].S=='on') return 1; \n");
   str.append(" return -1; }\n");
 
   str.append("function setFiles() {\n");
   str.append("var i;\n");
   str.append("document.downform." + FNAME + ".value='';\n");
-  str.append("for (i=0; i<parent.frames["+p1+"].Count; i++)\n");
-  str.append(" if (parent.frames["+p1+"].MR[i].S=='on') \n");
-  str.append("   document.downform." + FNAME+ ".value=document.downform." + FNAME + ".value+'"+FILE_DELIMETER+"'+parent.frames["+p1+"].MR[i].N;}\n");
+  str.append("for (i=0; i<parent.frames["+listFrame+"].Count; i++)\n");
+  str.append(" if (parent.frames["+listFrame+"].MR[i].S=='on') \n");
+  str.append("   document.downform." + FNAME+ ".value=document.downform." + FNAME + ".value+'"+FILE_DELIMETER+"'+parent.frames["+listFrame+"].MR[i].N;}\n");
 
     str.append("function setFiles1() {\n");
   str.append("var i;\n");
   str.append("var j=0\n;");
   str.append("document.downform1." + FNAME + ".value='';\n");
-  str.append("for (i=0; i<parent.frames["+p1+"].Count; i++)\n");
-  str.append(" if (parent.frames["+p1+"].MR[i].S=='on'){ \n");
-  str.append("   document.downform1." + FNAME+ ".value=document.downform1." + FNAME + ".value+'"+FILE_DELIMETER+"'+parent.frames["+p1+"].MR[i].N; j++;}\n");
+  str.append("for (i=0; i<parent.frames["+listFrame+"].Count; i++)\n");
+  str.append(" if (parent.frames["+listFrame+"].MR[i].S=='on'){ \n");
+  str.append("   document.downform1." + FNAME+ ".value=document.downform1." + FNAME + ".value+'"+FILE_DELIMETER+"'+parent.frames["+listFrame+"].MR[i].N; j++;}\n");
   str.append("if (j==0) document.downform1."+ FNAME+ ".value=document.downform1."+ FNAME+ ".value+'"+FILE_DELIMETER+"'+'noname.txt';}\n");
 
 
@@ -1417,7 +1417,7 @@ private String printJavaScript1 (String url)
       str.append("var fn=document.upl.fname.value;\n");
       str.append(" if (fn==null || fn=='') { alert('Please, do browse and select some file'); return; }\n");
       str.append("document.upl.action='" + url + "?"+ACTION+"="+UPLOAD+"&"+CURRENT+"='+" +
-              "parent.frames[" + p1 + "].document.forms[0]."+CURRENT+".value;\n");
+              "parent.frames[" + listFrame + "].document.forms[0]."+CURRENT+".value;\n");
       str.append("document.upl.submit();");
   }
   str.append("}\n");
@@ -1962,15 +1962,15 @@ private boolean isTextFile(String ext)
   return false;
 }
 
-private boolean isVisibleFile(String ext)
+private boolean isVisibleFile(String filename)
 {
-  String  e_ = getParameter(SHOWFILES);
+  String  extensions = getParameter(SHOWFILES);
   String ext_ = "";
-  if (e_==null) return true;
-         int i = ext.lastIndexOf(".");
-         if ( (i>=0) && (i!=ext.length()-1) )
-            ext_ = ext.substring(i+1);
-  if (e_.indexOf("," + ext_.toUpperCase() + ",")>=0 )
+  if (extensions==null) return true;
+         int i = filename.lastIndexOf(".");
+         if ( (i>=0) && (i!=filename.length()-1) )
+            ext_ = filename.substring(i+1);
+  if (extensions.indexOf("," + ext_.toUpperCase() + ",")>=0 )
        return true;
   return false;
 }
@@ -2143,23 +2143,23 @@ private boolean isInsideHome(String path)
          new File(getParameter(DIR)).getAbsoluteFile().toPath().normalize());
 }
 
-private String replaceString(String strire, String searchString, String newString)
+private String replaceString(String str, String searchString, String newString)
 {
-  int ind = strire.indexOf(searchString);
+  int ind = str.indexOf(searchString);
   String rest = "";
-  if (ind<0) return strire;
-  if (ind>0) rest = strire.substring(0, ind);
+  if (ind<0) return str;
+  if (ind>0) rest = str.substring(0, ind);
   rest = rest + newString;
-  if (ind+searchString.length()>=strire.length()) return rest;
-  return rest + replaceString(strire.substring(ind+searchString.length()),
+  if (ind+searchString.length()>=str.length()) return rest;
+  return rest + replaceString(str.substring(ind+searchString.length()),
                               searchString, newString);
 }
 
-private String shortDir(String strire)
+private String shortDir(String str)
 {
-  if (strire.endsWith(separator))
-    return strire.substring(0, strire.length()-separator.length());
-  else return strire;
+  if (str.endsWith(separator))
+    return str.substring(0, str.length()-separator.length());
+  else return str;
 }
 
 private String escapeName(String str)
