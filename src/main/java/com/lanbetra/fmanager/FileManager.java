@@ -656,7 +656,7 @@ throws ServletException, IOException
             showFile(crt_,url,request,response);
            } // end uploading
   else if (action_.equals(FILE))
-          GetFile(fname_,response);
+          sendFile(fname_,response);
   else if (action_.equals(COMMANDS))
           showCommands(fname_,url,request,response);
   else if (action_.equals(COPY))
@@ -721,7 +721,7 @@ private void sendFrames(String url, String filename, HttpServletResponse respons
 
 }
 
-private void GetFile(String filename, HttpServletResponse response) throws IOException
+private void sendFile(String filename, HttpServletResponse response) throws IOException
 {
   int i = filename.lastIndexOf(".");
   String ext_ = "";
@@ -883,7 +883,7 @@ private String getEditForm (String dir, String fname, String url)
  StringBuffer ret = new StringBuffer("");
  // insert the Javascript of the editor
 
-ret.append( printJavaScript2(fname,url) + newline);
+ret.append( printEditorScript(fname,url) + newline);
  String head_bnr = getParameter(HEAD);
  if (head_bnr != null)
      ret.append(getBanner(head_bnr)+newline);
@@ -934,7 +934,7 @@ private void showCommands (String dir, String url,
      out.println(getParameter(FONTSET));
      out.println(getStyle());
      out.println(printActions((dir == null? getParameter(DIR) : dir),url));
-     out.println(printJavaScript1(url));
+     out.println(printCommandScript(url));
      out.println("<br><b>&copy;&nbsp;<a href=\"mailto:info@vendor.example\">Samplesoft</a>&nbsp;ver. 4.0</b>");
      out.println("</font>");
      out.println("</body>");
@@ -1265,7 +1265,7 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
       
       out.println(bodyset);
       out.println(fontset);
-      out.println(printJavaScript(dirList_.size()+fileList_.size(), dirname, url));
+      out.println(printSelectionScript(dirList_.size()+fileList_.size(), dirname, url));
       out.println(getStyle());
 // add banner file to the header
       String head_bnr = getParameter(HEAD);
@@ -1319,7 +1319,7 @@ private void showFile(String dirname, String url, HttpServletRequest request, Ht
    out.close();
 } // of showFile
 
-private String printJavaScript (int count_data, String crtdir, String url)
+private String printSelectionScript (int count_data, String crtdir, String url)
 {
  StringBuffer str = new StringBuffer("");
 // Java script for dynamic selecting
@@ -1335,7 +1335,7 @@ private String printJavaScript (int count_data, String crtdir, String url)
   return str.toString();
 }
 
-private String printJavaScript1 (String url)
+private String printCommandScript (String url)
 {
   String listFrame;
   // index of the frame with the file list
@@ -1496,7 +1496,7 @@ private String printJavaScript1 (String url)
   return str.toString();
 }
 
-private String printJavaScript2 (String name, String url)
+private String printEditorScript (String name, String url)
 {
  StringBuffer str = new StringBuffer("");
   str.append("<script language=\"JavaScript\">\n");
